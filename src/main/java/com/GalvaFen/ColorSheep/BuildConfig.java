@@ -1,0 +1,5 @@
+package com.GalvaFen.ColorSheep;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
