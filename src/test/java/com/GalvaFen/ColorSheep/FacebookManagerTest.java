@@ -130,13 +130,7 @@ public class FacebookManagerTest {
 	}
 
 	@Test
-	public void logInTurnsLoggedIn() throws Exception {
-		logIn();
-		assertTrue(FacebookManager.FB_IsLoggedIn());
-	}
-
-	@Test
-	public void cancelledLogInStaysLoggedOutAndCanBeTriedAgain() throws Exception {
+	public void cancelledLogInStaysLoggedOutAndLogInThenTurnsLoggedIn() throws Exception {
 		FacebookManager.FB_Init();
 		answerLogIn(false);
 		assertFalse(FacebookManager.FB_IsLoggedIn());
