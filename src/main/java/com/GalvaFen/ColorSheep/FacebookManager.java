@@ -174,6 +174,13 @@ public class FacebookManager
 	        	friendIDs = "";
 	        }
 	    	
+	    	// The flag stays set only while the state is OPENING. Any other state without an
+	    	// exception clears it, so FB_LogIn can try again.
+	    	if (state != SessionState.OPENING)
+	    	{
+	    		isOpeningSession = false;
+	    	}
+	    	
 	    	if (session != null && session.isOpened())
 	    	{
 	    		
@@ -183,13 +190,6 @@ public class FacebookManager
    					makeMeRequest(session);
 	    		} 
 	    		
-	    	}
-	    	
-	    	// The flag stays set only while the state is OPENING. Any other state without an
-	    	// exception clears it, so FB_LogIn can try again.
-	    	if (state != SessionState.OPENING)
-	    	{
-	    		isOpeningSession = false;
 	    	}
 	    }
 	}
