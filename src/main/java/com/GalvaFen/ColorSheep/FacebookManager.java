@@ -163,7 +163,7 @@ public class FacebookManager
 	    {
 	    	// Holds loggedIn from before this callback, so the me request below runs only on a
 	    	// change from logged out to logged in.
-	    	boolean firstTimeCall = loggedIn;
+	    	boolean wasLoggedIn = loggedIn;
 	    	
 	    	if (state.isOpened())
 	    	{
@@ -185,7 +185,7 @@ public class FacebookManager
 	    	{
 	    		
 	    		// Fetch user data only on the transition to logged in
-	    		if (!firstTimeCall && loggedIn)
+	    		if (!wasLoggedIn && loggedIn)
 	    		{
    					makeMeRequest(session);
 	    		} 
